@@ -1,0 +1,10 @@
+package com.eh.gprot;
+
+public interface TextConnectionHandler
+{
+    public void onTextInput(String msg,
+                            TextConnection connection);
+
+    public void onUnconnectedTextInput(String msg,
+                                       TextConnection connection);
+}
