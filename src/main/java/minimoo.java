@@ -1488,7 +1488,7 @@ public class minimoo
 				notifyPlayer(player, "You can't do that!");
 				return;
 				}
-			else if (player.getName().equals("wizard") || o.getObjid() == player.getObjid())
+			else if (o.getName().equals("wizard") || o.getObjid() == player.getObjid())
 				{
 				notifyPlayer(player, "You can't do that!");
 				return;
@@ -1506,6 +1506,7 @@ public class minimoo
 					notifyPlayer(player, obj.getName() + "(#" + obj.getObjid() + ")" + " recycled");
 					notifyAllDestroyObject(obj);
 					}
+				return;
 				}
 			}
 		
