@@ -386,7 +386,7 @@ public class minimoo
 			String drawingInfo = obj.getDrawingInfo();
 			conn.send(new OCMsg(obj.getObjid(), 0, 0, OCMsg.OCDT_OBJECT_CREATE,
 				new OCMsg.CreationData(OCMsg.OBJECT_TYPESTR, drawingInfo)).toString());
-			conn.send(new OKUMsg(obj.getObjid(), 0.0, 0.0, 0.0, 0.0).toString());
+			conn.send(new OKUMsg(obj.getObjid(), obj.getX(), obj.getY(), obj.getZ(), obj.getXFacing()).toString());
 			}
 		}
 	
