@@ -80,9 +80,7 @@ class JobsTest {
 	void talk () throws Exception {
 		Moo moo = new Moo (dir).start();
 		Moo.Client wiz = moo.login ("wizard", "");
-		wiz.ask ("@make-player bob pw");
-		Moo.Client bob = moo.login ("bob", "pw");
-		wiz.sync();
+		Moo.Client bob = moo.player (wiz, "bob");
 		bob.send ("say hello");
 		bob.send ("\"hi");
 		bob.send ("emote waves");
@@ -96,8 +94,7 @@ class JobsTest {
 	void help () throws Exception {
 		Moo moo = new Moo (dir).start();
 		Moo.Client wiz = moo.login ("wizard", "");
-		wiz.ask ("@make-player bob pw");
-		Moo.Client bob = moo.login ("bob", "pw");
+		Moo.Client bob = moo.player (wiz, "bob");
 		List<String> all = wiz.ask ("help"), some = bob.ask ("help");
 		assertEquals ("Available commands:", some.get (0));
 		assertTrue (all.contains ("@shutdown -- shut down the MOO"));
@@ -114,9 +111,7 @@ class JobsTest {
 	void objects () throws Exception {
 		Moo moo = new Moo (dir).start();
 		Moo.Client wiz = moo.login ("wizard", "");
-		wiz.ask ("@make-player bob pw");
-		Moo.Client bob = moo.login ("bob", "pw");
-		wiz.until ("bob connected");
+		Moo.Client bob = moo.player (wiz, "bob");
 		String created = bob.ask ("@create object named hat").get (0);
 		assertTrue (created.matches ("Object hat created with id \\d+\\."));
 		int hat = Moo.id (bob, "hat");
@@ -140,9 +135,7 @@ class JobsTest {
 	void describe () throws Exception {
 		Moo moo = new Moo (dir).start();
 		Moo.Client wiz = moo.login ("wizard", "");
-		wiz.ask ("@make-player bob pw");
-		Moo.Client bob = moo.login ("bob", "pw");
-		wiz.sync();
+		Moo.Client bob = moo.player (wiz, "bob");
 		bob.ask ("@create object named hat");
 		assertEquals (List.of ("Description set"), bob.ask ("describe hat as A red hat."));
 		assertEquals (List.of ("Description set"), bob.ask ("describe me as Tall and thin."));
@@ -160,18 +153,14 @@ class JobsTest {
 	void recycle () throws Exception {
 		Moo moo = new Moo (dir).start();
 		Moo.Client wiz = moo.login ("wizard", "");
-		wiz.ask ("@make-player dave pw");
-		wiz.ask ("@make-player carl pw");
+		Moo.Client dave = moo.player (wiz, "dave"), carl = moo.player (wiz, "carl");
 		wiz.ask ("@wiz carl");
-		Moo.Client dave = moo.login ("dave", "pw");
-		wiz.sync();
 		dave.ask ("@create object named hat");
 		int hat = Moo.id (dave, "hat"), daveId = Moo.id (wiz, "dave");
 		assertEquals (List.of ("dave(#" + daveId + ") recycled", "hat(#" + hat + ") recycled"),
 			wiz.ask ("@recycle #" + daveId));
 		assertFalse (wiz.ask ("@list-players").contains ("#" + daveId + " dave"));
 
-		Moo.Client carl = moo.login ("carl", "pw");
 		assertEquals (List.of ("You can't do that!"), carl.ask ("@recycle #" + Moo.id (wiz, "me")));
 		assertEquals (List.of ("You can't do that!"), carl.ask ("@recycle me"));
 		carl.ask ("@create object named cup");
@@ -301,8 +290,7 @@ class JobsTest {
 		Moo moo = new Moo (dir).start();
 		Moo.Client wiz = moo.login ("wizard", "");
 		Moo.Client wizScreen = moo.graphics ("wizard", "");
-		wiz.ask ("@make-player bob pw");
-		Moo.Client bob = moo.login ("bob", "pw");
+		Moo.Client bob = moo.player (wiz, "bob");
 		Moo.Client bobScreen = moo.graphics ("bob", "pw");
 		int bobId = Moo.id (bob, "me");
 		bob.send ("@quit");

@@ -48,6 +48,14 @@ class Moo {
 		return c;
 	}
 
+	/* a new player with the password pw, made by the wizard and logged in */
+	Client player (Client wizard, String name) throws IOException {
+		wizard.ask ("@make-player " + name + " pw");
+		Client c = login (name, "pw");
+		wizard.sync();
+		return c;
+	}
+
 	/* a graphics connection, logged in and sent its first pn */
 	Client graphics (String name, String password) throws IOException {
 		Client c = new Client (graphicsPort);

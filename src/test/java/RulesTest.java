@@ -21,13 +21,10 @@ class RulesTest {
 	void players () throws Exception {
 		moo = new Moo (dir).start();
 		wiz = moo.login ("wizard", "");
-		wiz.ask ("@make-player bob pw");
-		wiz.ask ("@make-player carl pw");
-		bob = moo.login ("bob", "pw");
+		bob = moo.player (wiz, "bob");
 		bob.ask ("@create object named hat");
 		hat = Moo.id (bob, "hat");
-		carl = moo.login ("carl", "pw");
-		wiz.sync();
+		carl = moo.player (wiz, "carl");
 		bob.sync();
 	}
 
