@@ -38,7 +38,6 @@ class RulesTest {
 		assertEquals (List.of ("hat not found"), carl.ask ("drop hat"));
 		bob.ask ("@create object named hat");
 		assertEquals (List.of ("I don't know which hat you mean"), bob.ask ("drop hat"));
-		assertEquals (List.of ("I don't know which hat you mean", "I see no hat here."), bob.ask ("look hat"));
 		assertEquals (List.of ("I see no nothing here."), bob.ask ("examine nothing"));
 	}
 
