@@ -23,14 +23,14 @@ class Player extends DBObject {
 	}
 
 	protected String crypt (String str) {
-		// use a salt of "Aq"
-		return jcrypt.crypt ("Aq", str);
+		// a new random salt for each password, SHA-512 crypt
+		return jcrypt.crypt (null, str);
 	}
 
 	public boolean matchPassword (String str) {
 		String salt;
 
-		salt = encryptedPassword.substring (0, 2);
+		salt = encryptedPassword;
 
 		if (encryptedPassword.equals (jcrypt.crypt (salt, str)))
 			return true;

@@ -282,6 +282,10 @@ public class minimoo
 			DBObject obj = db.getObject(msg.getObjid());
 			if (obj == null) return; 
 			
+			// only the owner or a wizard moves an object, as with @move
+			Player player = getPlayer(conn);
+			if (obj.getOwner() != player.getObjid() && !player.isWizard()) return;
+			
 			// Save new position for this object
 			obj.setX(msg.getX());
 			obj.setY(msg.getY());
@@ -636,6 +640,7 @@ public class minimoo
 				}
 			
 			obj = db.getObject(id);
+			if (obj != null && !objects.contains(obj)) obj = null;
 			if (obj == null) obj = db.getPlayer(id);
 			}
 		else if (objectName.toLowerCase().equals("me")) 
@@ -1180,6 +1185,13 @@ public class minimoo
 		if (object instanceof Player) 
 			{
 			notifyPlayer(player, "You can't take a player!");
+			return;
+			}
+		
+		// can't take what another player carries
+		if (object.getLocation() != SYSTEM_OBJECT && object.getLocation() != player.getObjid()) 
+			{
+			notifyPlayer(player, "You can't take that!");
 			return;
 			}
 		
@@ -1736,6 +1748,7 @@ public class minimoo
 		String cmdArgs;
 		
 		StringTokenizer tokenizer = new StringTokenizer(cmd);
+		if (!tokenizer.hasMoreTokens()) return;	// a blank line
 		cmdName = tokenizer.nextToken();			// get command name
 		
 		Cmd command = findCommand(cmdName.toLowerCase());
@@ -1746,7 +1759,7 @@ public class minimoo
 			}
 		
 		// get command arguments
-		cmdArgs = cmd.substring(cmdName.length()).trim();
+		cmdArgs = cmd.trim().substring(cmdName.length()).trim();
 		
 		// do it
 		Object args[] = new Object[] { cmdArgs, conn };

@@ -9,10 +9,13 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.eh.gprot.jcrypt;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -85,9 +88,11 @@ class JobsTest {
 		bob.send ("\"hi");
 		bob.send ("emote waves");
 		bob.send (":nods");
-		assertEquals (List.of ("You say, \"hello\"", "You say, \"hi\"", "bob waves", "bob nods"), bob.sync());
-		assertEquals (List.of ("bob says, \"hello\"", "bob says, \"hi\"", "bob waves", "bob nods"),
-			wiz.until ("bob nods"));
+		bob.send ("");
+		bob.send ("  say again");
+		assertEquals (List.of ("You say, \"hello\"", "You say, \"hi\"", "bob waves", "bob nods", "You say, \"again\""), bob.sync());
+		assertEquals (List.of ("bob says, \"hello\"", "bob says, \"hi\"", "bob waves", "bob nods", "bob says, \"again\""),
+			wiz.until ("bob says, \"again\""));
 	}
 
 	@Test
@@ -242,6 +247,9 @@ class JobsTest {
 		bob.ask ("describe hat as Kept.");
 		bob.ask ("describe me as Bob.");
 		wiz.ask ("@checkpoint");
+		String file = new String (Files.readAllBytes (Path.of (moo.db)), StandardCharsets.ISO_8859_1);
+		assertFalse (file.contains (jcrypt.crypt ("Aq", "pw2")));
+		assertTrue (file.contains ("$6$"));
 
 		moo.start();
 		bob = moo.login ("bob", "pw2");
@@ -273,10 +281,11 @@ class JobsTest {
 		assertTrue (world.contains ("oc " + wizId + " 0 0 1 avatar"));
 
 		Moo.Client other = moo.graphics ("wizard", "");
-		screen.send ("oku 1 0 65536 131072 0 0 0 0");
+		screen.send ("");
+		screen.send ("oku 1 0 65536 131072 0 0 65536 131072");
 		screen.send ("oi 1 0 1 2 3");
 		screen.send ("ot 1 0 4 5 6");
-		other.until ("oku " + bobId + " 0 65536 131072 0 0 0 0");
+		other.until ("oku " + bobId + " 0 65536 131072 0 0 65536 131072");
 		assertEquals ("oi " + bobId + " 0 1 2 3", other.line());
 		assertEquals ("ot " + bobId + " 0 4 5 6", other.line());
 

@@ -1,9 +1,16 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import com.eh.gprot.Connection;
+import com.eh.gprot.ConnectionHandler;
+import com.eh.gprot.ConnectionManager;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +43,8 @@ class RulesTest {
 		assertEquals (List.of ("# is not a valid format for an object id"), bob.ask ("drop #"));
 		assertEquals (List.of ("You can't drop a player!"), bob.ask ("drop me"));
 		assertEquals (List.of ("hat not found"), carl.ask ("drop hat"));
+		assertEquals (List.of ("#" + hat + " not found"), carl.ask ("drop #" + hat));
+		assertEquals (List.of ("You can't take that!"), carl.ask ("take hat"));
 		bob.ask ("@create object named hat");
 		assertEquals (List.of ("I don't know which hat you mean"), bob.ask ("drop hat"));
 		assertEquals (List.of ("I see no nothing here."), bob.ask ("examine nothing"));
@@ -107,12 +116,14 @@ class RulesTest {
 		carlScreen.gsync();
 		bobScreen.gsync();
 
-		/* a solicitation from a client is ignored; a position of another
-		   object is saved and sent to everyone */
+		/* a solicitation from a client is ignored, and so is a position of
+		   an object it doesn't own; the owner's is saved and sent to everyone */
 		carlScreen.send ("oku 1 0");
-		carlScreen.send ("oku " + hat + " 0 65536 65536 0 0 0 0");
-		assertEquals (List.of ("oku " + hat + " 0 65536 65536 0 0 0 0"), bobScreen.until ("oku " + hat + " 0 65536 65536 0 0 0 0"));
-		carlScreen.until ("oku " + hat + " 0 65536 65536 0 0 0 0");
+		carlScreen.send ("oku " + hat + " 0 131072 131072 0 0 0 0");
+		assertEquals (List.of(), carlScreen.gsync());
+		bobScreen.send ("oku " + hat + " 0 65536 65536 0 0 0 0");
+		assertEquals (List.of ("oku " + hat + " 0 65536 65536 0 0 0 0"), carlScreen.until ("oku " + hat + " 0 65536 65536 0 0 0 0"));
+		bobScreen.until ("oku " + hat + " 0 65536 65536 0 0 0 0");
 		carlScreen.send ("oi " + hat + " 0 1 2 3");
 		bobScreen.until ("oi " + hat + " 0 1 2 3");
 
@@ -122,5 +133,23 @@ class RulesTest {
 		bobScreen.send ("os 1");
 		bobScreen.until ("oc " + hat + " 0 0 1 object 0 null|1 null|2 null|3 null|4 null|5 wiz.gif|6 null|7 null");
 		assertEquals ("oku " + hat + " 0 65536 65536 0 0 0 0", bobScreen.line());
+	}
+
+	@Test
+	void listenerOutlivesAFailedConnection () throws Exception {
+		LinkedBlockingQueue<Socket> handed = new LinkedBlockingQueue<Socket>();
+		int port = Moo.freePort();
+		new ConnectionManager (port, new ConnectionHandler () {
+			public void onNewConnection (int p, Socket s) {
+				handed.add (s);
+				throw new IllegalStateException ("the handler fails");
+			}
+			public void connectionReady (Connection c) { }
+			public void connectionTerminated (Connection c) { }
+		}).start();
+		new Moo.Client (port);
+		assertNotNull (handed.poll (20, TimeUnit.SECONDS));
+		new Moo.Client (port);
+		assertNotNull (handed.poll (20, TimeUnit.SECONDS));
 	}
 }

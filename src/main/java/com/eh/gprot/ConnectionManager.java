@@ -25,13 +25,16 @@ class ConnectionManager extends Thread {
 			listenSocket = new ServerSocket (port);
 
 			while (true) {
-				Socket connectionSocket =
-					listenSocket.accept();
+				/* one failed connection doesn't end the listener */
+				try {
+					Socket connectionSocket =
+						listenSocket.accept();
 
-				this.connectionHandler.onNewConnection(
-					port, connectionSocket);
+					this.connectionHandler.onNewConnection(
+						port, connectionSocket);
 
-				connectionCount++;
+					connectionCount++;
+				} catch(Exception e) { System.out.println(e); }
 			}
 		} catch(Exception e) { System.out.println(e); }
 	}

@@ -157,7 +157,10 @@ public class OKUMsg extends ehGprotMsg
                            Integer.parseInt(
                                tokenizer.nextToken()));
 
-            return new OKUMsg(objid,x,y,z,facx);
+            OKUMsg msg = new OKUMsg(objid,x,y,z,facx);
+            msg.facy = facy;
+            msg.facz = facz;
+            return msg;
         }
         catch (NumberFormatException e)
         {

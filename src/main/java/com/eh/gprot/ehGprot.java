@@ -39,6 +39,11 @@ public class ehGprot
 
         StringTokenizer tokenizer = new StringTokenizer(msg);
 
+        // a blank line has no msgid
+
+        if(!tokenizer.hasMoreTokens())
+            return null;
+
         // the first token identifies the msgid
 
         String msgidString = tokenizer.nextToken();
