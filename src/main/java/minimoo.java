@@ -765,9 +765,7 @@ public class minimoo
 				Class cls = handler.getClass();
 				method = cls.getMethod(
 					methodName,
-					new Class[] {
-						stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")),
-						textConnectionClass != null ? textConnectionClass : (textConnectionClass = classForName("com.eh.gprot.TextConnection"))});
+					new Class[] {String.class, TextConnection.class});
 				}
 			catch (NoSuchMethodException e) 
 				{
@@ -779,19 +777,6 @@ public class minimoo
 				System.err.println(e);
 				System.exit(1);
 				}
-			}
-		}
-		
-	private static Class stringClass;
-	
-	private static Class textConnectionClass;
-	
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-			}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 			}
 		}
 		
