@@ -9,7 +9,7 @@ class DBObject implements Serializable {
 	private int		objid;
 	protected String	name = new String ();
 	private int		owner;
-	private int		location = 0;
+	private int		location = SYSTEM_OBJECT;
 	private Vector		facings = new Vector ();
 	private String		description = "You see nothing special.";
 	protected double	x = 20.0, y = 20.0, z = 0.0;

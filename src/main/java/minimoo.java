@@ -3,6 +3,7 @@ import com.eh.gprot.ConnectionHandler;
 import com.eh.gprot.ConnectionManager;
 import com.eh.gprot.GraphicsConnection;
 import com.eh.gprot.GraphicsConnectionHandler;
+import com.eh.gprot.MsgID;
 import com.eh.gprot.OCMsg;
 import com.eh.gprot.ODMsg;
 import com.eh.gprot.OIMsg;
@@ -113,7 +114,7 @@ public class minimoo
 		if (port == textPort)
 			new TextConnection(newSocket, this, this).start();
 		else if (port == graphicsPort)
-			new GraphicsConnection(newSocket, this, this, 4).start();
+			new GraphicsConnection(newSocket, this, this, ehGprot.EHWT_DISPLAY_TYPE).start();
 		}
 		
 	// callback for Connection classes
@@ -175,12 +176,12 @@ public class minimoo
 		
 		switch (msg.getMsgID().getID())
 			{
-			case 1: ehGprot.handleNegotiation((PNMsg)msg, conn); break;
-			case 2: handleOS((OSMsg)msg, conn); break;
-			case 3: handleOC((OCMsg)msg, conn); break;
-			case 4: handleOKU((OKUMsg)msg, conn); break;
-			case 5: handleOI((OIMsg)msg, conn); break;
-			case 6: handleOT((OTMsg)msg, conn); break;
+			case MsgID.PN: ehGprot.handleNegotiation((PNMsg)msg, conn); break;
+			case MsgID.OS: handleOS((OSMsg)msg, conn); break;
+			case MsgID.OC: handleOC((OCMsg)msg, conn); break;
+			case MsgID.OKU: handleOKU((OKUMsg)msg, conn); break;
+			case MsgID.OI: handleOI((OIMsg)msg, conn); break;
+			case MsgID.OT: handleOT((OTMsg)msg, conn); break;
 			}
 		}
 		
