@@ -49,8 +49,7 @@ class DBObject implements Serializable {
 	public void setLocation (int location_) { location = location_; }
 
 	public void setFacing (int dir, String url) {
-		int laddpoint = facings.size();
-		if (laddpoint < 8) {
+		if (facings.size() < 8) {
 			facings.setSize(8); /* must have 8 elements */
 		}
 

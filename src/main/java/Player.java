@@ -71,10 +71,8 @@ class Player extends DBObject {
 	}
 
 	/** notify only the connection passed in */
-	public void notifyOnly (String str, Connection exceptWhat) {
-		Connection curConnection;
-		curConnection = (Connection)exceptWhat;
-		curConnection.send (str);
+	public void notifyOnly (String str, Connection conn) {
+		conn.send (str);
 	}
 
 	/** notify any and all except if the connection passed in is encountered */
@@ -94,10 +92,8 @@ class Player extends DBObject {
 	}
 
 	/** notify only the graphics connection passed in */
-	public void gnotifyOnly (String str, Connection exceptWhat) {
-		Connection curConnection;
-		curConnection = (Connection)exceptWhat;
-		curConnection.send (str);
+	public void gnotifyOnly (String str, Connection conn) {
+		conn.send (str);
 	}
 
 	/* send the message to the first available graphics connection, if any */

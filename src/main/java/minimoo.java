@@ -267,11 +267,10 @@ public class minimoo
 			String msgString = msg.toString();
 			
 			// save new position for this player
-			DBObject playerRecord = getPlayer(conn);
-			playerRecord.setX(msg.getX());
-			playerRecord.setY(msg.getY());
-			playerRecord.setZ(msg.getZ());
-			playerRecord.setXFacing(msg.getXFacing());
+			player.setX(msg.getX());
+			player.setY(msg.getY());
+			player.setZ(msg.getZ());
+			player.setXFacing(msg.getXFacing());
 			
 			gnotifyOthers(msgString, player);
 			
@@ -1375,8 +1374,6 @@ public class minimoo
 	
 	public void biQuit(String args, TextConnection conn) 
 		{
-		Player player = getPlayer(conn);
-		
 		conn.terminate();
 		}
 		
@@ -1533,7 +1530,7 @@ public class minimoo
 			}
 		
 		String objectName = toks.nextToken();
-		String wordTo = toks.nextToken();
+		toks.nextToken(); // skip "to"
 		
 		String xText = toks.nextToken();
 		try
@@ -1612,7 +1609,7 @@ public class minimoo
 			}
 		
 		String objectName = toks.nextToken();
-		String wordTo = toks.nextToken();
+		toks.nextToken(); // skip "to"
 		
 		String facingText = toks.nextToken();
 		try

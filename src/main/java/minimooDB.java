@@ -98,7 +98,7 @@ class minimooDB {
 
 	/* create a player; returns null if the name is already taken */
 	public Player createPlayer (String name, String password) {
-		if ((Player)players.get (name) == null)
+		if (players.get (name) == null)
 			return addPlayer (name, password);
 		return null;
 	}

@@ -13,10 +13,8 @@ class Connection extends Thread {
 	protected boolean loggedIn = false;
 	protected boolean terminate = false;
 
-	/* sends a line to the peer; the shortened copy is not used */
+	/* sends a line to the peer */
 	public void send (String txt) {
-		int max = 80;
-		txt.substring (0, txt.length() < max ? txt.length() : max);
 		out.println (txt);
 		out.flush();
 	}

@@ -106,7 +106,6 @@ class OCMsg extends ehGprotMsg {
 			    duration = 0,
 			    dt = 0;
 			ObjectFacing objectfacing = null;
-			CreationData creationdata = null;
 
 			/* string is as follows:
 			   target_objid remote_handle duration_micros data_type data

@@ -26,7 +26,7 @@ public class ehGprot
 
     public static double fixed_to_float(int val)
     {
-        return (double)val * 1.0f / 65536.0f;
+        return val / 65536.0;
     }
 
     // parse graphics input
