@@ -396,13 +396,13 @@ public class minimoo
 	
 	public void sendOCForOtherPlayers(GraphicsConnection conn) 
 		{
-		Player per = getPlayer(conn);
+		Player self = getPlayer(conn);
 		Enumeration en = connectedPlayers.elements();
 		while (en.hasMoreElements()) 
 			{
 			Player p = (Player)en.nextElement();
 			String drawingInfo = p.getDrawingInfo();
-			if (p != per)
+			if (p != self)
 				conn.send(new OCMsg(p.getObjid(), 0, 0, OCMsg.OCDT_OBJECT_CREATE,
 						new OCMsg.CreationData(OCMsg.AVATAR_TYPESTR, drawingInfo)).toString());
 			}
@@ -413,13 +413,13 @@ public class minimoo
 		player.gnotifyAny(new OKUMsg(SELF_OBJECT).toString());
 		}
 	
-	public void solicitOKUFromOtherPlayers(Player perConn, GraphicsConnection conn) 
+	public void solicitOKUFromOtherPlayers(Player self, GraphicsConnection conn) 
 		{
 		Enumeration en = connectedPlayers.elements();
 		while (en.hasMoreElements()) 
 			{
 			Player p = (Player)en.nextElement();
-			if (p != perConn) 
+			if (p != self) 
 				{
 				if (p.getGraphicsConnectionCount() > 0) 
 					{
@@ -462,20 +462,20 @@ public class minimoo
 		if (filteredInput.startsWith("\"")) 
 			{
 			String sayTail = filteredInput.substring(1);
-            if (sayTail.length() != 0)
-                sayTail = " " + sayTail;
-            	filteredInput = "say" + sayTail;
+			if (sayTail.length() != 0)
+				sayTail = " " + sayTail;
+			filteredInput = "say" + sayTail;
 			} 
 		else
 			if (filteredInput.startsWith(":")) 
 				{
 				String emoteTail = filteredInput.substring(1);
-                if (emoteTail.length() != 0)
-                    emoteTail = " " + emoteTail;
-                	filteredInput = "emote" + emoteTail;
+				if (emoteTail.length() != 0)
+					emoteTail = " " + emoteTail;
+				filteredInput = "emote" + emoteTail;
 				}
 				
-			return filteredInput;
+		return filteredInput;
 		}
 	
 	// callback for TextConnection
@@ -556,20 +556,20 @@ public class minimoo
 		System.out.println(msg);
 		}
 	
-	protected String formatWorldLines(Vector ls)
+	protected String formatWorldLines(Vector lines)
 		{
-		String r = new String();
-		String dl = "|";
+		String result = new String();
+		String delimiter = "|";
 		
-		int n = ls.size();
+		int n = lines.size();
 		for (int i = 0; i < n; i++)
 			{
-			String l = (String)ls.elementAt(i);
-			r += l;
-			if (i < n - 1) r += dl;
+			String line = (String)lines.elementAt(i);
+			result += line;
+			if (i < n - 1) result += delimiter;
 			}
 		
-		return r;
+		return result;
 		}
 		
 	public void notifyAll(String msg) 

@@ -143,14 +143,14 @@ class minimooDB {
 	}
 
 	/* determine if a name is ambiguous among a set of objects */
-	public boolean isNameAmbiguous (Vector cusObjects, String name) {
-		Enumeration e = cusObjects.elements ();
-		DBObject o, no = null;
+	public boolean isNameAmbiguous (Vector objectVector, String name) {
+		Enumeration e = objectVector.elements ();
+		DBObject o, found = null;
 		while (e.hasMoreElements()) {
 			o = (DBObject)e.nextElement ();
 			if (o.getName().equals (name)) {
-				if (no != null) return true;
-				no = o;
+				if (found != null) return true;
+				found = o;
 			}
 		}
 		return false;
@@ -158,12 +158,12 @@ class minimooDB {
 
 	/* returns the non-ambiguous object. */
 	public DBObject getObject (Vector objectVector, String name) {
-		Enumeration allobjeclts = objectVector.elements();
+		Enumeration e = objectVector.elements();
 		DBObject found = null,
 			cur;
 
-		while (allobjeclts.hasMoreElements()) {
-			 cur = (DBObject)allobjeclts.nextElement();
+		while (e.hasMoreElements()) {
+			 cur = (DBObject)e.nextElement();
 			 if (cur.getName().equals (name)) {
 				 if (found == null) found = cur;
 				 else return null;

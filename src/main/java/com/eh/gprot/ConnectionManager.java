@@ -12,7 +12,7 @@ class ConnectionManager extends Thread {
 	protected ConnectionHandler connectionHandler;
 
 	/* runs in a separate thread, used to handle connection attempts from
-	   ehGraphicsConnection and ehTextConnection objects */
+	   GraphicsConnection and TextConnection objects */
 
 	public void run() {
 		/* first thing we do is create a new ServerSocket for this

@@ -159,9 +159,9 @@ public class ehGprot
 
     // build outgoing messages
 
-    public String makeODString(String terminalType)
+    public String makeODString(String objid)
     {
         return MsgID.OD_MSGID.getIDToken() + " "
-               + terminalType;
+               + objid;
     }
 }
